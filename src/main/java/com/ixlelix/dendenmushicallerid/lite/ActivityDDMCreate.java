@@ -396,7 +396,7 @@ public class ActivityDDMCreate extends BaseActivity implements View.OnClickListe
 		 @Override
 		 protected void onPostExecute(Void result) {
 			if(edit){
-				etDDMName.setText(ddm_name);
+				etDDMName.setText(previewDDM.name);
 			}else{
 				etDDMName.setText("My Den Den Mushi");
 			}

@@ -1,0 +1,44 @@
+package com.ixlelix.dendenmushicallerid.lite;
+
+import java.lang.reflect.Method;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs the app under Robolectric with the app's own ITelephony (android-all holds one without the
+ * methods CallService calls), media info for MediaPlayer (the device's part) and AsyncTask work
+ * run in order, so that a test idles the main looper for each task's result.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+	public AppTestRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquireClass("com.android.internal.telephony.ITelephony").build();
+	}
+
+	@Override
+	protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+		return Lifecycle.class;
+	}
+
+	public static class Lifecycle extends DefaultTestLifecycle {
+		@Override
+		public void beforeTest(Method method) {
+			ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			super.beforeTest(method);
+		}
+	}
+}

@@ -185,7 +185,7 @@ public class NotificationService extends Service {
 					
 					mainActivityIntent.putExtra("notification", "app_version");
 				          
-					PendingIntent pIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, 0);
+					PendingIntent pIntent = PendingIntent.getActivity(this, 400, mainActivityIntent, 0);
 					notification.setContentIntent(pIntent);
 				    	    
 					notificationManager.notify(400, notification.build());

@@ -1,5 +1,9 @@
 package com.ixlelix.dendenmushicallerid.lite;
 
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -7,14 +11,18 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.TestLifecycle;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the app under Robolectric with the app's own ITelephony (android-all holds one without the
- * methods CallService calls), media info for MediaPlayer (the device's part) and AsyncTask work
- * run in order, so that a test idles the main looper for each task's result.
+ * methods CallService calls), media info for MediaPlayer and 32-bit decoded bitmaps (the device's
+ * part: Robolectric's legacy graphics can't draw RGB_565 bitmaps) and AsyncTask work run in order,
+ * so that a test idles the main looper for each task's result.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -39,6 +47,16 @@ public class AppTestRunner extends RobolectricTestRunner {
 			ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 			super.beforeTest(method);
+		}
+	}
+
+	/** Set in robolectric.properties for every test. */
+	@Implements(BitmapFactory.class)
+	public static class ShadowArgbBitmapFactory extends ShadowBitmapFactory {
+		@Implementation
+		protected static Bitmap decodeResource(Resources res, int id, BitmapFactory.Options options) {
+			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+			return ShadowBitmapFactory.decodeResource(res, id, options);
 		}
 	}
 }

@@ -23,6 +23,7 @@ import com.google.android.gms.ads.AdSize;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,24 +143,20 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void aboutChangesTheLanguageAndMainRedrawsInIt() {
 		prefs.edit().putString("user_email", "pirate@example.com").commit();
-		MainActivity main = start(MainActivity.class);
-		main.findViewById(R.id.bAbout).performClick();
-		Intent about = next(main);
-		while (about != null && !about.getComponent().getShortClassName().equals(".PopupAboutApp")) {
-			about = next(main);
-		}
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.bAbout).performClick();
+		Intent about = shadowOf(main.get()).peekNextStartedActivityForResult().intent;
 		PopupAboutApp popup = start(PopupAboutApp.class, about);
 		assertEquals("1.2.0", ((TextView) popup.findViewById(R.id.tvAppVersion)).getText().toString());
 		assertEquals("pirate@example.com", ((TextView) popup.findViewById(R.id.tvUserEmail)).getText().toString());
-		Spinner languages = (Spinner) popup.findViewById(R.id.sSelectLanguage);
-		languages.setSelection(1);
+		((Spinner) popup.findViewById(R.id.sSelectLanguage)).setSelection(1);
 		idle();
 		popup.onBackPressed();
 		assertEquals(1, prefs.getInt("lang", -1));
-		assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
 
-		MainActivity redrawn = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals("Mis personajes", ((Button) redrawn.findViewById(R.id.bMyDDMs)).getText().toString());
+		shadowOf(main.get()).receiveResult(about, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+		idle();
+		assertEquals("Mis personajes", ((Button) main.get().findViewById(R.id.bMyDDMs)).getText().toString());
 	}
 
 	@Test

@@ -38,13 +38,16 @@ public class CreateTest extends AppTest {
 		assertTrue(((FrameLayout) create.findViewById(R.id.canvasContainer)).getChildAt(0) instanceof ddmGraphicView);
 
 		create.findViewById(R.id.bShuffle).performClick();
-		String background = preview(create).background.part_id;
 		create.findViewById(R.id.bNext).performClick();
-		assertNotEquals(background, preview(create).background.part_id);
-		create.findViewById(R.id.bPrevious).performClick();
-		create.simpleOnGestureListener.onFling(MotionEvent.obtain(0, 0, 2, 300, 0, 0), MotionEvent.obtain(0, 0, 2, 200, 0, 0), 0, 0);
-		create.simpleOnGestureListener.onFling(MotionEvent.obtain(0, 0, 2, 200, 0, 0), MotionEvent.obtain(0, 0, 2, 300, 0, 0), 0, 0);
 		String chosen = preview(create).background.part_id;
+		create.findViewById(R.id.bNext).performClick();
+		assertNotEquals(chosen, preview(create).background.part_id);
+		create.findViewById(R.id.bPrevious).performClick();
+		assertEquals(chosen, preview(create).background.part_id);
+		create.simpleOnGestureListener.onFling(MotionEvent.obtain(0, 0, 2, 300, 0, 0), MotionEvent.obtain(0, 0, 2, 200, 0, 0), 0, 0);
+		assertNotEquals(chosen, preview(create).background.part_id);
+		create.simpleOnGestureListener.onFling(MotionEvent.obtain(0, 0, 2, 200, 0, 0), MotionEvent.obtain(0, 0, 2, 300, 0, 0), 0, 0);
+		assertEquals(chosen, preview(create).background.part_id);
 
 		name.setText("Lookout");
 		create.findViewById(R.id.bSave).performClick();

@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		tvTotalBeries = (TextView) findViewById(R.id.tvTotalBeries);
 		ibNews = (ImageButton) findViewById(R.id.ibNews);
 		ibNews.setOnClickListener(this);
-		((ImageButton) findViewById(R.id.ibGetBeries)).setOnClickListener(this);
+		findViewById(R.id.ibGetBeries).setOnClickListener(this);
 		findViewById(R.id.bMyDDMs).setOnClickListener(this);
 		findViewById(R.id.bCreateDDM).setOnClickListener(this);
 		findViewById(R.id.bUnlockDDMs).setOnClickListener(this);

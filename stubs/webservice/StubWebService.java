@@ -61,6 +61,11 @@ public class StubWebService implements HttpHandler {
 			this.discount = discount;
 			this.discountEnds = discountEnds;
 		}
+
+		/** The discount while it runs, else 0. */
+		int discountAt(long now) {
+			return discountEnds > now ? discount : 0;
+		}
 	}
 
 	static class News {
@@ -219,7 +224,7 @@ public class StubWebService implements HttpHandler {
 			Map<String, Object> row = new LinkedHashMap<String, Object>();
 			row.put("ddm_id", price.id);
 			row.put("ddm_price", price.price);
-			row.put("ddm_discount", left > 0 ? price.discount : 0);
+			row.put("ddm_discount", price.discountAt(now));
 			row.put("ddm_discount_until", (left / DAY) + ":" + (left % DAY / HOUR));
 			ddms.add(row);
 		}
@@ -239,8 +244,7 @@ public class StubWebService implements HttpHandler {
 				if (user.unlocked.contains(ddmId)) {
 					return error("already_unlocked");
 				}
-				int discount = price.discountEnds > System.currentTimeMillis() ? price.discount : 0;
-				int cost = price.price - (price.price * discount / 100);
+				int cost = price.price - (price.price * price.discountAt(System.currentTimeMillis()) / 100);
 				if (user.coins < cost) {
 					return error("not_enouph_beri");
 				}

@@ -424,16 +424,21 @@ public class ActivityDDMCreate extends BaseActivity implements View.OnClickListe
 			backgrounds = dAdapter.getParts("background");
 			// Editing replaces previewDDM with the stored entry and its parts. A new entry gets a
 			// random pick from each list, background included, and each list must be non-empty.
+			// bg_index follows the background shown, so Next and Previous step from it.
 			if(edit){
 				// The id is turned into a String for the lookup.
 				previewDDM=dAdapter.getDDMWithParts(ddm_id+"");
+				for(int i=0; i<backgrounds.length; i++)
+					if(backgrounds[i].part_id.equals(previewDDM.background.part_id))
+						bg_index = i;
 			}else{
 	            previewDDM.body = bodies[randomGenerator.nextInt(bodies.length)];
 	            previewDDM.shell = shells[randomGenerator.nextInt(shells.length)];
 	            previewDDM.mouth = mouths[randomGenerator.nextInt(mouths.length)];
 	            previewDDM.eye = eyes[randomGenerator.nextInt(eyes.length)];
 	            previewDDM.accessory = accessories[randomGenerator.nextInt(accessories.length)];
-	            previewDDM.background = backgrounds[randomGenerator.nextInt(backgrounds.length)];
+	            bg_index = randomGenerator.nextInt(backgrounds.length);
+	            previewDDM.background = backgrounds[bg_index];
 			}
 			return null;
 		}

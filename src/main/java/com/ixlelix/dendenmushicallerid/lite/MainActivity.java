@@ -57,6 +57,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private NumberFormat numberFormat;
 	private Tracker trackerGA;
 	private boolean failed = false;
+	// Set when the news is opened while a login is on its way: that login's count is already read
+	private boolean newsOpened = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -201,6 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void openNews() {
 		ibNews.setImageResource(R.drawable.button_messages);
+		newsOpened = true;
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("total_new_msgs", 0);
 		editor.commit();
@@ -281,6 +284,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			failed = false;
+			newsOpened = false;
 			if (!loading.isShowing()) {
 				try {
 					loading.show();
@@ -347,7 +351,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			if (jObject.getString("status").equals("success")) {
 				editor.putString("user_hash", jObject.getString("user_hash"));
 				editor.putInt("total_coins", jObject.getInt("total_coins"));
-				editor.putInt("total_new_msgs", jObject.getInt("total_new_msgs"));
+				if (!newsOpened) {
+					editor.putInt("total_new_msgs", jObject.getInt("total_new_msgs"));
+				}
 				editor.putString("unlocked_ddms", jObject.getString("unlocked_ddms"));
 				// Only the day's first login carries the gift
 				if (jObject.has("daily_gift_amount")) {

@@ -283,6 +283,8 @@ public class PopupNews extends BaseActivity implements View.OnClickListener {
 			
 			if(jsonStatus.equals("success")) { //Gets new messages
 				JSONArray jArray = jObject.getJSONArray("messages");
+				// Read once, before the loop below stores the newest ID.
+				int last_msg_id = prefs.getInt("last_msg_id", 0);
 				
 				for(int i = 0; i < jArray.length(); i++) {
 					JSONObject jArrayObj = jArray.getJSONObject(i);
@@ -312,9 +314,9 @@ public class PopupNews extends BaseActivity implements View.OnClickListener {
 		    		tvTitle.setText(jArrayObj.getString("post_title"));
 		    		tvTitle.setTextAppearance(this, R.style.popupDialogTitles);
 		    		tvTitle.setPadding((int)(20*scale + 0.5f),(int)(20*scale + 0.5f),(int)(20*scale + 0.5f),0);
-					// Any message whose ID is at or below the stored last_msg_id is grayed. The
-					// default of 0 applies before anything has been stored.
-					if(prefs.getInt("last_msg_id", 0) >= jArrayObj.getInt("ID")) { //The user already read the news
+					// Any message whose ID is at or below the last_msg_id stored before this list
+					// was read is grayed. The default of 0 applies before anything has been stored.
+					if(last_msg_id >= jArrayObj.getInt("ID")) { //The user already read the news
 						tvTitle.setTextColor(Color.parseColor("#666666"));
 					}
 		    		llNewsSpace.addView(tvTitle);
@@ -324,7 +326,7 @@ public class PopupNews extends BaseActivity implements View.OnClickListener {
 		    		tvDate.setText("(" + date[0] + ")");
 		    		tvDate.setTextAppearance(this, R.style.popupDialogNotes);
 		    		tvDate.setPadding((int)(20*scale + 0.5f),0,(int)(20*scale + 0.5f),0);
-		    		if(prefs.getInt("last_msg_id", 0) >= jArrayObj.getInt("ID")) { //The user already read the news
+		    		if(last_msg_id >= jArrayObj.getInt("ID")) { //The user already read the news
 		    			tvDate.setTextColor(Color.parseColor("#666666"));
 		    		}
 		    		llNewsSpace.addView(tvDate);
@@ -334,7 +336,7 @@ public class PopupNews extends BaseActivity implements View.OnClickListener {
 					tvContent.setText(jArrayObj.getString("post_content"));
 		    		tvContent.setTextAppearance(this, R.style.popupDialogTexts);
 		    		tvContent.setPadding((int)(20*scale + 0.5f),(int)(20*scale + 0.5f),(int)(20*scale + 0.5f),0);
-		    		if(prefs.getInt("last_msg_id", 0) >= jArrayObj.getInt("ID")) { //The user already read the news
+		    		if(last_msg_id >= jArrayObj.getInt("ID")) { //The user already read the news
 		    			tvContent.setTextColor(Color.parseColor("#666666"));
 		    		}
 		    		llNewsSpace.addView(tvContent);

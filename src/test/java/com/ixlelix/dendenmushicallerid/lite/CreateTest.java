@@ -37,9 +37,11 @@ public class CreateTest extends AppTest {
 		assertEquals("My Den Den Mushi", name.getText().toString());
 		assertTrue(((FrameLayout) create.findViewById(R.id.canvasContainer)).getChildAt(0) instanceof ddmGraphicView);
 
+		int shown = Integer.parseInt(preview(create).background.part_id.substring("background_".length()));
 		create.findViewById(R.id.bShuffle).performClick();
 		create.findViewById(R.id.bNext).performClick();
 		String chosen = preview(create).background.part_id;
+		assertEquals("background_" + (shown % 5 + 1), chosen);
 		create.findViewById(R.id.bNext).performClick();
 		assertNotEquals(chosen, preview(create).background.part_id);
 		create.findViewById(R.id.bPrevious).performClick();
@@ -102,7 +104,8 @@ public class CreateTest extends AppTest {
 		ActivityDDMCreate create = start(ActivityDDMCreate.class, edit);
 		assertEquals("Lookout", ((EditText) create.findViewById(R.id.etDDMName)).getText().toString());
 		assertEquals("body_3", preview(create).body.part_id);
-		create.findViewById(R.id.bNext).performClick();
+		create.findViewById(R.id.bPrevious).performClick();
+		assertEquals("background_3", preview(create).background.part_id);
 		create.findViewById(R.id.bSave).performClick();
 		assertEquals(app.getString(R.string.activity_create_message_updated_ddm), ShadowToast.getTextOfLatestToast());
 		assertEquals("Lookout", stored(id).name);

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -182,8 +183,11 @@ public class MainActivityTest extends AppTest {
 		assertNotSame(news.contentIntent, update.contentIntent);
 		assertEquals("app_version", shadowOf(update.contentIntent).getSavedIntent().getStringExtra("notification"));
 
+		prefs.edit().putString("user_email", "pirate@example.com").commit();
 		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("notification", "news"));
 		assertTrue(opened(main, "PopupNews"));
+		assertEquals(0, prefs.getInt("total_new_msgs", -1));
+		assertEquals(R.drawable.button_messages, shadowOf(((ImageButton) main.findViewById(R.id.ibNews)).getDrawable()).getCreatedFromResId());
 		main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("notification", "app_version"));
 		Intent store = next(main);
 		while (!Intent.ACTION_VIEW.equals(store.getAction())) {

@@ -2,6 +2,7 @@ package com.ixlelix.dendenmushicallerid.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -39,6 +40,8 @@ public class RankingNewsTest extends AppTest {
 		assertEquals(View.VISIBLE, ranking.findViewById(R.id.svRanks).getVisibility());
 		assertEquals(6, ((LinearLayout) ranking.findViewById(R.id.llRanksSpace)).getChildCount());
 		assertEquals("Red Hair 120 Beri", row(ranking, 1));
+		LinearLayout first = (LinearLayout) ((LinearLayout) ranking.findViewById(R.id.llRanksSpace)).getChildAt(1);
+		assertNotNull(((TextView) first.getChildAt(1)).getCompoundDrawables()[2]);
 		assertEquals("Navigator 0 Beri", row(ranking, 5));
 		assertEquals("5", text(ranking, R.id.tvRankValue));
 		assertEquals("0 Beri", text(ranking, R.id.tvBountyValue));
@@ -116,6 +119,7 @@ public class RankingNewsTest extends AppTest {
 		TextView newest = (TextView) space.getChildAt(0);
 		assertEquals("New characters", newest.getText().toString());
 		assertFalse(newest.getCurrentTextColor() == Color.parseColor("#666666"));
+		assertFalse(((TextView) space.getChildAt(3)).getCurrentTextColor() == Color.parseColor("#666666"));
 		assertEquals(Color.parseColor("#666666"), ((TextView) space.getChildAt(6)).getCurrentTextColor());
 		assertEquals(5, prefs.getInt("last_msg_id", 0));
 

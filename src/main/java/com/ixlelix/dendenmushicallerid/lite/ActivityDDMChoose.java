@@ -379,11 +379,12 @@ public class ActivityDDMChoose extends BaseActivity implements OnClickListener{
 		container.setDrawingCacheEnabled(true);
 		Bitmap bitmap = container.getDrawingCache();
 		File file = new File(Environment.getExternalStorageDirectory()+"/dendenmushicallerid", "myDenDenMushi.png");
+		FileOutputStream ostream = null;
 		
 		try{
 			if(!file.exists())
 				file.createNewFile();
-			FileOutputStream ostream = new FileOutputStream(file);
+			ostream = new FileOutputStream(file);
 			// The bytes are JPEG despite the .png name, which matches the image/jpeg type given to
 			// the share intent.
 			bitmap.compress(CompressFormat.JPEG, 100, ostream);
@@ -397,8 +398,11 @@ public class ActivityDDMChoose extends BaseActivity implements OnClickListener{
 			.build());
 			
 			Toast.makeText(ActivityDDMChoose.this, getResources().getString(R.string.toast_message_share_create_image_error), Toast.LENGTH_SHORT).show();
-			// The finally block still runs after this return. The chooser therefore opens whenever
-			// the file exists, including a copy left by an earlier share.
+			// The finally block still runs after this return. The file, old or partly written, is
+			// deleted so that the chooser does not open with it.
+			if(ostream != null)
+				try{ ostream.close(); }catch(IOException ce){}
+			file.delete();
 			return;
 		}finally{
 			container.setDrawingCacheEnabled(false);	
@@ -418,7 +422,7 @@ public class ActivityDDMChoose extends BaseActivity implements OnClickListener{
 		}
 	}
 	private boolean saveImage(){
-		boolean imageSaved = true;
+		boolean imageSaved = false;
 		
 		container.setDrawingCacheEnabled(true);
 		Bitmap bitmap = container.getDrawingCache();
@@ -431,21 +435,27 @@ public class ActivityDDMChoose extends BaseActivity implements OnClickListener{
 		// The file name comes from the entry's name. An existing file with that name is never
 		// overwritten.
 		File file = new File(Environment.getExternalStorageDirectory()+"/dendenmushicallerid", ddms[index].name+".png");
+		FileOutputStream ostream = null;
 
 		try{
 			if(!file.exists()){
 				file.createNewFile();
 
-				FileOutputStream ostream = new FileOutputStream(file);
+				ostream = new FileOutputStream(file);
 				bitmap.compress(CompressFormat.PNG, 100, ostream);
 				ostream.close();
+				imageSaved = true;
 				
 				container.invalidate();
 			}else{
-				// An existing image counts as saved
-				return imageSaved;
+				// An existing image counts as saved, and its gallery row is already there
+				return true;
 			}
 		}catch(Exception e){
+			// A partly written file is deleted, so that it is not taken for a saved image later.
+			if(ostream != null)
+				try{ ostream.close(); }catch(IOException ce){}
+			file.delete();
 			trackerGA.send(new HitBuilders.ExceptionBuilder()
 			.setDescription("Exception:"+android.util.Log.getStackTraceString(e))
 			.setFatal(false)
@@ -455,24 +465,25 @@ public class ActivityDDMChoose extends BaseActivity implements OnClickListener{
 			e.printStackTrace();
 		}finally{
 			container.setDrawingCacheEnabled(false);	
-			// This also runs after the early return above. That return has already fixed the
-			// result as true, so the insert result only decides the value on the other paths,
-			// including after an exception.
-			ContentValues image = new ContentValues();
-			
-			image.put(Images.Media.TITLE, ddms[index].name);
-			image.put(Images.Media.DISPLAY_NAME, ddms[index].name);
-			image.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
-			image.put(Images.Media.DATE_ADDED, System.currentTimeMillis());
-			image.put(Images.Media.MIME_TYPE, "image/png");
-			image.put(MediaStore.MediaColumns.DATA, Environment.getExternalStorageDirectory()+"/dendenmushicallerid/"+ddms[index].name+".png");
-			
-			Uri uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-			
-			if(uri != null)
-				imageSaved = true;
-			else
-				imageSaved = false;
+			// This also runs after the early return above, and after an exception. Only a file
+			// written just now gets a gallery row, and the insert result then decides the value.
+			if(imageSaved){
+				ContentValues image = new ContentValues();
+				
+				image.put(Images.Media.TITLE, ddms[index].name);
+				image.put(Images.Media.DISPLAY_NAME, ddms[index].name);
+				image.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
+				image.put(Images.Media.DATE_ADDED, System.currentTimeMillis());
+				image.put(Images.Media.MIME_TYPE, "image/png");
+				image.put(MediaStore.MediaColumns.DATA, Environment.getExternalStorageDirectory()+"/dendenmushicallerid/"+ddms[index].name+".png");
+				
+				Uri uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+				
+				if(uri != null)
+					imageSaved = true;
+				else
+					imageSaved = false;
+			}
 		}
 		return imageSaved;
 	}
@@ -508,6 +519,8 @@ public class ActivityDDMChoose extends BaseActivity implements OnClickListener{
 			dAdapter.close();
 		// Cleared so that a later readDatabase opens a new adapter.
 		dAdapter = null;
+		if(loading.isShowing())
+			loading.dismiss();
 		super.onDestroy();
 	}
 

@@ -286,7 +286,7 @@ public class ActivityDDMCreate extends BaseActivity implements View.OnClickListe
 		case R.id.bSave:
 			ddm_name = etDDMName.getText().toString();
 			// In edit mode ddm_id names the existing row. Otherwise it receives the id of the
-			// newly inserted row, narrowed to int.
+			// newly inserted row, narrowed to int, and later saves update that row.
 			if(edit){
 				dAdapter.updateDDM(ddm_id, ddm_name, previewDDM.body.part_id,
 														previewDDM.shell.part_id,
@@ -302,6 +302,7 @@ public class ActivityDDMCreate extends BaseActivity implements View.OnClickListe
 							previewDDM.mouth.part_id,
 							previewDDM.accessory.part_id,
 							previewDDM.background.part_id);
+				edit = true;
 				Toast.makeText(this, this.getResources().getString(R.string.activity_create_message_saved_ddm), Toast.LENGTH_SHORT).show();
 			}
 			break;
@@ -347,6 +348,8 @@ public class ActivityDDMCreate extends BaseActivity implements View.OnClickListe
 		if (dAdapter!=null)
 			dAdapter.close();
 		dAdapter = null;
+		if (loading.isShowing())
+			loading.dismiss();
 		super.onDestroy();
 	}
 	

@@ -319,6 +319,9 @@ public class ActivityDDMUnlock extends BaseActivity implements View.OnClickListe
 		}
 		container.removeAllViews();
 		dAdapter = null;
+		if(loading.isShowing()){
+			loading.dismiss();
+		}
 		super.onDestroy();
 	}
 

@@ -43,7 +43,7 @@ public class ActivityPreviewCallService extends BaseActivity implements View.OnC
 	    loading = new Dialog(this,R.style.Theme_Transparent);
         loading.setContentView(R.layout.loading);
         loading.setCancelable(false);
-        // Stays up and cannot be cancelled until onPostExecute dismisses it.
+        // Stays up and cannot be cancelled until onPostExecute or onDestroy dismisses it.
         loading.show();
         tvPhoneName = (TextView) findViewById(R.id.tvPhoneName);
 	    tvPhoneName.setText("Contact Name");
@@ -82,13 +82,16 @@ public class ActivityPreviewCallService extends BaseActivity implements View.OnC
 	
 	@Override
 	protected void onStop() {
-		if(ringtone.isPlaying()){
-			ringtone.stop();
+		// The players exist only once the load has finished.
+		if(ringtone != null){
+			if(ringtone.isPlaying()){
+				ringtone.stop();
+			}
+			ringtone.release();
+			answerSound.release();
 		}
-		ringtone.release();
-		answerSound.release();
 		// Leaving the screen ends the preview, so the players released above are never needed
-		// again.
+		// again, and a load that finishes later starts none.
 		finish();
 	    GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	    super.onStop();
@@ -100,6 +103,9 @@ public class ActivityPreviewCallService extends BaseActivity implements View.OnC
 			ddmGraphic.destroyView();
 		}
 		container.removeAllViews();
+		if (loading.isShowing()) {
+			loading.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -164,6 +170,9 @@ public class ActivityPreviewCallService extends BaseActivity implements View.OnC
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if(isFinishing()){
+				return;
+			}
 			try {
 				// Only one graphic is ever built and added to the container.
 				if(ddmGraphic == null){

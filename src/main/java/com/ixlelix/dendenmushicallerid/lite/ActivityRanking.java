@@ -92,7 +92,8 @@ public class ActivityRanking extends BaseActivity implements View.OnClickListene
 		
 		loading = new Dialog(this, R.style.Theme_Transparent);
 		loading.setContentView(R.layout.loading);
-		// Back can't dismiss the spinner while a request runs. Only onPostExecute dismisses it.
+		// Back can't dismiss the spinner while a request runs. Only onPostExecute or onDestroy
+		// dismisses it.
 		loading.setCancelable(false);
 		
 		prefs = getSharedPreferences("ddmLitePrefsFile", Context.MODE_PRIVATE);
@@ -150,6 +151,15 @@ public class ActivityRanking extends BaseActivity implements View.OnClickListene
 	    super.onStop();
 	    GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	    Tapjoy.onActivityStop(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A request still running would leave the dialog's window behind.
+		if(loading.isShowing()) {
+			loading.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	/**

@@ -246,6 +246,7 @@ public class CallService extends Service implements OnClickListener {
 				.setFatal(false)
 				.build());				
 				stopSelf();
+				return START_NOT_STICKY;
 			}
 
 			if (TelephonyManager.EXTRA_STATE_IDLE.equals(setPhoneState)) {
@@ -322,7 +323,7 @@ public class CallService extends Service implements OnClickListener {
     };
 
 	private int time = 0;
-	private static Timer timer = new Timer();
+	private Timer timer = new Timer();
 	private String previousPhoneNumber = null;
 
 	@Override
@@ -528,7 +529,7 @@ public class CallService extends Service implements OnClickListener {
 									KeyEvent.KEYCODE_HEADSETHOOK));
 					context.sendOrderedBroadcast(
 							buttonDown,
-							"Intent.android.permission.CALL_PRIVILEGED");
+							"android.permission.CALL_PRIVILEGED");
 	
 					Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
 					buttonUp.putExtra(Intent.EXTRA_KEY_EVENT,
@@ -546,6 +547,7 @@ public class CallService extends Service implements OnClickListener {
 					headSetUnPluggedIntent.putExtra("name", "Headset");
 					context.sendOrderedBroadcast(headSetUnPluggedIntent, null);
 				} catch (Exception exx) {
+					bAnswer.setEnabled(true);
 				}
 			}
 		}
@@ -572,6 +574,7 @@ public class CallService extends Service implements OnClickListener {
 						buttonDown,
 						"android.permission.CALL_PRIVILEGED");
 			} catch (Exception ex) {
+				bDecline.setEnabled(true);
 			}
 		}
 	}
@@ -611,6 +614,7 @@ public class CallService extends Service implements OnClickListener {
 			headSetUnPluggedIntent.putExtra("name", "Headset");
 			sendOrderedBroadcast(headSetUnPluggedIntent, null);
 		} catch (Exception e) {
+			bEndCall.setEnabled(true);
 		}
 	}
 
@@ -628,6 +632,7 @@ public class CallService extends Service implements OnClickListener {
 
 		windowManager.removeView(callLayout);
 		answerSound.release();
+		timer.cancel();
 		super.onDestroy();
 	}
 }

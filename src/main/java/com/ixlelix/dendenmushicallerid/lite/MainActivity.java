@@ -145,6 +145,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A login still running would leave the dialog's window behind.
+		if (loading.isShowing()) {
+			loading.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		showBalance();

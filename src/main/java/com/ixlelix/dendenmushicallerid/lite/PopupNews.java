@@ -78,7 +78,7 @@ public class PopupNews extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.popup_news);
         
         // Not cancelable, so the user cannot dismiss it while a request runs. Only onPostExecute
-        // dismisses it.
+        // or onDestroy dismisses it.
         loading = new Dialog(this, R.style.Theme_Transparent);
 		loading.setContentView(R.layout.loading);
 		loading.setCancelable(false);
@@ -177,6 +177,15 @@ public class PopupNews extends BaseActivity implements View.OnClickListener {
 		super.onStop();
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		Tapjoy.onActivityStop(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A request still running would leave the dialog's window behind.
+		if(loading.isShowing()) {
+			loading.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	@Override

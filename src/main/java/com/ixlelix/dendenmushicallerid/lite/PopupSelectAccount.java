@@ -130,11 +130,11 @@ public class PopupSelectAccount extends Activity {
     
     /**
      * super is never called, so Back never closes this popup. From manual entry it only returns to
-     * list mode; otherwise it does nothing.
+     * list mode, where there is a list; otherwise it does nothing.
      */
     @Override
     public void onBackPressed() {
-        if(submitButton) { //takes back to the accounts list instead of manual selection
+        if(submitButton && lvNames.getAdapter() != null) { //takes back to the accounts list instead of manual selection
         	submitButton = false;
 			etEmailField.setVisibility(View.GONE);
 			lvNames.setVisibility(View.VISIBLE);

@@ -30,6 +30,7 @@ public class PopupSelectPart extends BaseActivity implements View.OnClickListene
 	private Bundle extras;
 	private ddmPart[] parts;
 	private DatabaseAdapter dAdapter;
+	private AsyncTask<Void, Void, Void> readTask;
 	private Dialog loading;
 	private String part;
 	private RelativeLayout llPopupLayout;
@@ -84,7 +85,7 @@ public class PopupSelectPart extends BaseActivity implements View.OnClickListene
 			tvSelectPart.setText(getResources().getString(R.string.activity_create_select_accessory));
 		
 		//Load Parts
-		new readDatabase().execute();
+		readTask = new readDatabase().execute();
 		
 		// Get tracker.
 		trackerGA = ((AnalyticsApp)getApplication()).getTracker(
@@ -271,8 +272,12 @@ public class PopupSelectPart extends BaseActivity implements View.OnClickListene
 	
 	@Override
 	protected void onDestroy() {
-		if (dAdapter != null)
+		// A load still running closes the adapter itself, and once cancelled it skips
+		// onPostExecute.
+		if (!readTask.cancel(false) && dAdapter != null)
 			dAdapter.close();
+		if (loading.isShowing())
+			loading.dismiss();
 		
 		if (ddmGraphic != null)
 			ddmGraphic.destroyView();

@@ -125,6 +125,15 @@ public class PopupUnlocking extends BaseActivity implements View.OnClickListener
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
         Tapjoy.onActivityStop(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running would leave the dialog's window behind.
+        if (loading.isShowing()){
+            loading.dismiss();
+        }
+        super.onDestroy();
+    }
 	
 	@Override
 	public void onClick(View v) {

@@ -188,7 +188,7 @@ public class ddmGraphicView extends View {
 	 */
 	public void changeParts(ddmPart body, ddmPart shell, ddmPart eyes, ddmPart mouth, ddmPart accessory, ddmPart background) {
 		
-		if (mode != MODE_SELECT_PART && background != null && this.background.part_id != background.part_id) {
+		if (mode != MODE_SELECT_PART && background != null && (this.background == null || this.background.part_id != background.part_id)) {
 			this.background = background;
 			initBackgroundImg();
 		}
@@ -219,6 +219,7 @@ public class ddmGraphicView extends View {
 		
 		if (this.accessory.part_id != accessory.part_id) {
 			this.accessory = accessory;
+			accessory_img.recycle();
 			accessory_img = initImage("drawable/" + accessory.part_id + "_1", SCALE, context);
 		}
 		
@@ -444,7 +445,12 @@ public class ddmGraphicView extends View {
 		// Dimensions are rounded, so 301 x 0.5 gives 151.
 		int width = Math.round(bm.getWidth() * scale);
 		int height = Math.round(bm.getHeight() * scale);
-		return Bitmap.createScaledBitmap(bm, width, height, true);
+		// The decoded original is only needed for the scaled copy.
+		Bitmap resized = Bitmap.createScaledBitmap(bm, width, height, true);
+		if (resized != bm) {
+			bm.recycle();
+		}
+		return resized;
 	}
 	
 	public void stopAnimation() {

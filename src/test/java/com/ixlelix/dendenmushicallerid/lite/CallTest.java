@@ -71,7 +71,7 @@ public class CallTest extends AppTest {
 	}
 
 	@Test
-	public void incomingCallOverlayAnswersTalksAndCloses() {
+	public void incomingCallOverlayAnswersTalksAndCloses() throws Exception {
 		assign(0, 0);
 		prefs.edit().putBoolean("caller_id_activated", true).commit();
 		ServiceController<CallService> controller = Robolectric.buildService(CallService.class,
@@ -108,6 +108,13 @@ public class CallTest extends AppTest {
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		controller.destroy();
+		idle();
+		String shown = text(service, R.id.tvCallMessages);
+		Thread.sleep(1100);
+		idle();
+		assertEquals(shown, text(service, R.id.tvCallMessages));
 	}
 
 	@Test

@@ -25,6 +25,8 @@ import java.io.FileInputStream;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -99,7 +101,17 @@ public class ChooseTest extends AppTest {
 	@Test
 	public void saveAsImage() throws Exception {
 		DeviceProvider.install();
+		DeviceProvider.inserted = null;
 		ActivityDDMChoose choose = start(ActivityDDMChoose.class);
+		View canvas = choose.findViewById(R.id.canvasContainer);
+		int width = canvas.getWidth(), height = canvas.getHeight();
+		canvas.layout(0, 0, 0, 0);
+		choose.findViewById(R.id.bCreateImage).performClick();
+		confirm();
+		assertNull(DeviceProvider.inserted);
+		assertEquals(app.getString(R.string.toast_message_share_create_image_error), ShadowToast.getTextOfLatestToast());
+
+		canvas.layout(0, 0, width, height);
 		choose.findViewById(R.id.bCreateImage).performClick();
 		confirm();
 		File image = new File(Environment.getExternalStorageDirectory(), "dendenmushicallerid/Green Caller.png");
@@ -144,6 +156,13 @@ public class ChooseTest extends AppTest {
 		idle();
 		assertEquals(0, prefs.getInt("daily_shares", 0));
 		assertEquals(app.getString(R.string.activity_get_beries_message_failed_connection), ShadowToast.getTextOfLatestToast());
+		View canvas = choose.findViewById(R.id.canvasContainer);
+		int width = canvas.getWidth(), height = canvas.getHeight();
+		canvas.layout(0, 0, 0, 0);
+		choose.findViewById(R.id.bShare).performClick();
+		assertNull(next(choose));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "dendenmushicallerid/myDenDenMushi.png").exists());
+		canvas.layout(0, 0, width, height);
 
 		login();
 		prefs.edit().putInt("daily_shares", 5).commit();
@@ -204,5 +223,11 @@ public class ChooseTest extends AppTest {
 		call = start(ActivityPreviewCallService.class, preview);
 		call.findViewById(R.id.bExit).performClick();
 		assertTrue(call.isFinishing());
+
+		ActivityController<ActivityPreviewCallService> left = Robolectric.buildActivity(ActivityPreviewCallService.class, preview).create().start().resume();
+		left.pause().stop();
+		idle();
+		assertTrue(left.get().isFinishing());
+		assertNull(ReflectionHelpers.getField(left.get(), "ringtone"));
 	}
 }

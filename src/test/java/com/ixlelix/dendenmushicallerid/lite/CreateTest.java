@@ -1,11 +1,14 @@
 package com.ixlelix.dendenmushicallerid.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,8 +62,11 @@ public class CreateTest extends AppTest {
 		assertEquals("Lookout", saved.name);
 		assertEquals(chosen, saved.background.part_id);
 		assertEquals(preview(create).body.part_id, saved.body.part_id);
+		name.setText("Watch");
 		create.findViewById(R.id.bSave).performClick();
-		assertEquals("Lookout", stored(201).name);
+		assertEquals(app.getString(R.string.activity_create_message_updated_ddm), ShadowToast.getTextOfLatestToast());
+		assertEquals("Watch", stored(200).name);
+		assertNull(stored(201).body);
 	}
 
 	@Test
@@ -87,6 +94,11 @@ public class CreateTest extends AppTest {
 		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, result);
 		assertEquals(result.getStringExtra("part_id"), preview(create).body.part_id);
 		assertNotEquals(pick.getStringExtra("body_id"), preview(create).body.part_id);
+
+		popup = Robolectric.buildActivity(PopupSelectPart.class, pick).create().start().resume().pause().stop().destroy().get();
+		assertFalse(((Dialog) ReflectionHelpers.getField(popup, "loading")).isShowing());
+		idle();
+		assertEquals(View.GONE, popup.findViewById(R.id.llPopupLayout).getVisibility());
 	}
 
 	@Test

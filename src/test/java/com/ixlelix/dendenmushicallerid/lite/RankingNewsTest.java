@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 public class RankingNewsTest extends AppTest {
@@ -71,6 +74,10 @@ public class RankingNewsTest extends AppTest {
 		ranking.findViewById(R.id.bWeeklyTop).performClick();
 		idle();
 		assertEquals(app.getString(R.string.activity_ranking_message_failed_connection), ShadowToast.getTextOfLatestToast());
+
+		ranking = Robolectric.buildActivity(ActivityRanking.class).create().start().resume().pause().stop().destroy().get();
+		assertFalse(((Dialog) ReflectionHelpers.getField(ranking, "loading")).isShowing());
+		idle();
 	}
 
 	@Test

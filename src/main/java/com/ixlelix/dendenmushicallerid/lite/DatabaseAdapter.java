@@ -341,29 +341,25 @@ public class DatabaseAdapter {
 						.getColumnIndex("shell_2"));
 				tempDDM.shell = shell;
 
-				// This object holds the eye part. It is read from the eyes_ columns and stored in
-				// tempDDM.eye.
-				ddmPart mouth = new ddmPart();
-				mouth.part_type = "eye";
-				mouth.part_id = c.getString(c.getColumnIndex("eyes_id"));
-				mouth.part_pieces = c.getInt(c.getColumnIndex("eyes_pieces"));
-				mouth.body_type_1_coords = c.getInt(c
-						.getColumnIndex("eyes_1"));
-				mouth.body_type_2_coords = c.getInt(c
-						.getColumnIndex("eyes_2"));
-				tempDDM.eye = mouth;
-
-				// This object holds the mouth part. It is read from the mouth_ columns and stored
-				// in tempDDM.mouth.
 				ddmPart eye = new ddmPart();
-				eye.part_type = "mouth";
-				eye.part_id = c.getString(c.getColumnIndex("mouth_id"));
-				eye.part_pieces = c.getInt(c.getColumnIndex("mouth_pieces"));
+				eye.part_type = "eye";
+				eye.part_id = c.getString(c.getColumnIndex("eyes_id"));
+				eye.part_pieces = c.getInt(c.getColumnIndex("eyes_pieces"));
 				eye.body_type_1_coords = c.getInt(c
-						.getColumnIndex("mouth_1"));
+						.getColumnIndex("eyes_1"));
 				eye.body_type_2_coords = c.getInt(c
+						.getColumnIndex("eyes_2"));
+				tempDDM.eye = eye;
+
+				ddmPart mouth = new ddmPart();
+				mouth.part_type = "mouth";
+				mouth.part_id = c.getString(c.getColumnIndex("mouth_id"));
+				mouth.part_pieces = c.getInt(c.getColumnIndex("mouth_pieces"));
+				mouth.body_type_1_coords = c.getInt(c
+						.getColumnIndex("mouth_1"));
+				mouth.body_type_2_coords = c.getInt(c
 						.getColumnIndex("mouth_2"));
-				tempDDM.mouth = eye;
+				tempDDM.mouth = mouth;
 
 				ddmPart accessory = new ddmPart();
 				accessory.part_type = "accessory";
@@ -514,27 +510,25 @@ public class DatabaseAdapter {
 						.getColumnIndex("shell_2"));
 				selectedDDM.shell = shell;
 
-				// This object holds the eye part, read from the eyes_ columns.
-				ddmPart mouth = new ddmPart();
-				mouth.part_type = "eye";
-				mouth.part_id = c.getString(c.getColumnIndex("eyes_id"));
-				mouth.part_pieces = c.getInt(c.getColumnIndex("eyes_pieces"));
-				mouth.body_type_1_coords = c.getInt(c
-						.getColumnIndex("eyes_1"));
-				mouth.body_type_2_coords = c.getInt(c
-						.getColumnIndex("eyes_2"));
-				selectedDDM.eye = mouth;
-
-				// This object holds the mouth part, read from the mouth_ columns.
 				ddmPart eye = new ddmPart();
-				eye.part_type = "mouth";
-				eye.part_id = c.getString(c.getColumnIndex("mouth_id"));
-				eye.part_pieces = c.getInt(c.getColumnIndex("mouth_pieces"));
+				eye.part_type = "eye";
+				eye.part_id = c.getString(c.getColumnIndex("eyes_id"));
+				eye.part_pieces = c.getInt(c.getColumnIndex("eyes_pieces"));
 				eye.body_type_1_coords = c.getInt(c
-						.getColumnIndex("mouth_1"));
+						.getColumnIndex("eyes_1"));
 				eye.body_type_2_coords = c.getInt(c
+						.getColumnIndex("eyes_2"));
+				selectedDDM.eye = eye;
+
+				ddmPart mouth = new ddmPart();
+				mouth.part_type = "mouth";
+				mouth.part_id = c.getString(c.getColumnIndex("mouth_id"));
+				mouth.part_pieces = c.getInt(c.getColumnIndex("mouth_pieces"));
+				mouth.body_type_1_coords = c.getInt(c
+						.getColumnIndex("mouth_1"));
+				mouth.body_type_2_coords = c.getInt(c
 						.getColumnIndex("mouth_2"));
-				selectedDDM.mouth = eye;
+				selectedDDM.mouth = mouth;
 
 				ddmPart accessory = new ddmPart();
 				accessory.part_type = "accessory";

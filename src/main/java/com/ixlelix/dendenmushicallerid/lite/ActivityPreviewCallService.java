@@ -66,11 +66,11 @@ public class ActivityPreviewCallService extends BaseActivity implements View.OnC
 	    Bundle bundle = getIntent().getExtras();
 	    // The extra is read as an int and turned into the string id the database query takes; a
 	    // missing "ddm_id" reads as 0, giving "0".
-	    previewDDM_ID = new StringBuilder().append(bundle.getInt("ddm_id")).toString();
+	    previewDDM_ID = String.valueOf(bundle.getInt("ddm_id"));
 	    previewDDM = new ddm();
 	    new readDatabase().execute();
 	    trackerGA = ((AnalyticsApp)getApplication()).getTracker(AnalyticsApp.TrackerName.APP_TRACKER);
-		trackerGA.setScreenName("Activity: "+"Preview Call Service");
+		trackerGA.setScreenName("Activity: Preview Call Service");
 		trackerGA.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	

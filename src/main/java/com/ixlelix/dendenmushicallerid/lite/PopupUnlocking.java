@@ -95,8 +95,8 @@ public class PopupUnlocking extends BaseActivity implements View.OnClickListener
 		// "xxx" becomes the current balance and "yyy" the balance after paying. For example, 1,500
 		// coins and a price of 300 give 1,500 and 1,200; a price above the balance shows a
 		// negative number.
-		msg = msg.replace("xxx", new StringBuilder().append(numberFormat.format(total_coins)).toString());
-		msg = msg.replace("yyy", new StringBuilder().append(numberFormat.format(total_coins-ddm_price)).toString());
+		msg = msg.replace("xxx", numberFormat.format(total_coins));
+		msg = msg.replace("yyy", numberFormat.format(total_coins-ddm_price));
 		tvUnlockingTxt.setText(msg);
 		
 		// Get tracker.
@@ -281,7 +281,7 @@ public class PopupUnlocking extends BaseActivity implements View.OnClickListener
 		nameValuePairs.add(new BasicNameValuePair("user_hash",user_hash));
 		
 		//Add ddm id
-		nameValuePairs.add(new BasicNameValuePair("ddm_id", new StringBuilder().append(ddm_id).toString()));
+		nameValuePairs.add(new BasicNameValuePair("ddm_id", String.valueOf(ddm_id)));
 				
 		String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
 		URL += "?";
@@ -312,8 +312,8 @@ public class PopupUnlocking extends BaseActivity implements View.OnClickListener
 				dAdapter.openToWrite();
 				// The fetched ddm must have all six parts loaded, since unlockDDM reads each
 				// part_id.
-				ddm unlocked_ddm = dAdapter.getDDMWithParts(new StringBuilder().append(ddm_id).toString());
-				dAdapter.unlockDDM(new StringBuilder().append(ddm_id).toString(),
+				ddm unlocked_ddm = dAdapter.getDDMWithParts(String.valueOf(ddm_id));
+				dAdapter.unlockDDM(String.valueOf(ddm_id),
 						unlocked_ddm.body.part_id,
 						unlocked_ddm.shell.part_id,
 						unlocked_ddm.eye.part_id,
@@ -353,8 +353,8 @@ public class PopupUnlocking extends BaseActivity implements View.OnClickListener
 					//Insert unlocked ddm to database
 					DatabaseAdapter dAdapter = new DatabaseAdapter(this);
 					dAdapter.openToWrite();
-					ddm unlocked_ddm = dAdapter.getDDMWithParts(new StringBuilder().append(ddm_id).toString());
-					dAdapter.unlockDDM(new StringBuilder().append(ddm_id).toString(),
+					ddm unlocked_ddm = dAdapter.getDDMWithParts(String.valueOf(ddm_id));
+					dAdapter.unlockDDM(String.valueOf(ddm_id),
 							unlocked_ddm.body.part_id,
 							unlocked_ddm.shell.part_id,
 							unlocked_ddm.eye.part_id,

@@ -151,8 +151,7 @@ public class ActivityDDMCreate extends BaseActivity implements View.OnClickListe
 		this.adView.loadAd(adRequest);
 		
 		// Google Analytics
-		AnalyticsApp applicationApp = (AnalyticsApp) getApplication();
-		this.trackerGA = applicationApp.getTracker(AnalyticsApp.TrackerName.APP_TRACKER);
+		this.trackerGA = ((AnalyticsApp) getApplication()).getTracker(AnalyticsApp.TrackerName.APP_TRACKER);
 		this.trackerGA.setScreenName("Activity: Create Den Den Mushi");
 		this.trackerGA.send(new HitBuilders.ScreenViewBuilder().build());
 	}

@@ -124,9 +124,8 @@ public class ActivityPreviewCallService extends BaseActivity implements View.OnC
 		case R.id.bDecline:
 			ringtone.stop();
 			ddmGraphic.setMode(ddmGraphicView.MODE_CLOSE_DISPLAY);
-			Handler decline_handler = new Handler();
 			// The 300 ms delay lets the close display show before the activity finishes.
-			decline_handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					finish();
 				}
@@ -136,9 +135,8 @@ public class ActivityPreviewCallService extends BaseActivity implements View.OnC
 			ddmGraphic.setMode(ddmGraphicView.MODE_CLOSE_DISPLAY);
 			ringtone.stop();
 			answerSound.start();
-            Handler end_handler = new Handler();
             // The 1000 ms delay lets the answer sound and close display play before finishing.
-            end_handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
 				public void run() {
 					finish();
 				}

@@ -305,8 +305,7 @@ public class CallService extends Service implements OnClickListener {
 	
 	private final Handler tvCallMessagesHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int ms = time;
-			int seconds = ms/1000;
+			int seconds = time/1000;
 			int minutes = seconds/60;
 			seconds = seconds%60;
 			int hours = minutes/60;

@@ -139,8 +139,7 @@ public class PopupUnlocking extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.bOK:
-			ConnectToServer connectToServer = new ConnectToServer();
-			connectToServer.execute();
+			new ConnectToServer().execute();
 			break;
 			
 		case R.id.bCancel:
@@ -256,9 +255,8 @@ public class PopupUnlocking extends BaseActivity implements View.OnClickListener
 				}
 			}
 			
-			long endTime = System.nanoTime();
 			// Nanoseconds to milliseconds, e.g. 250,000,000 ns gives 250 ms.
-			long elapseTime = (endTime - startTime) / 1000000; 
+			long elapseTime = (System.nanoTime() - startTime) / 1000000; 
 			
 			trackerGA.send(new HitBuilders.TimingBuilder(
 				    "Server Communication - Unlocking",

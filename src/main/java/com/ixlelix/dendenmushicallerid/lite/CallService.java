@@ -448,7 +448,7 @@ public class CallService extends Service implements OnClickListener {
 	}
 
 	private int getContactDDMFromNumber(String number) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int ddm_id = -1;
 
 		Uri uri = Uri

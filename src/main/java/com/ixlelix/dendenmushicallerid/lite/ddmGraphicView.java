@@ -164,12 +164,12 @@ public class ddmGraphicView extends View {
 		background_img = BitmapFactory.decodeResource(getResources(), imageResource, opts);
 		
 		// scale to fill the screen width, or the height if the width is not enough
-		float background_scale = (float) deviceWidth / (float) background_img.getWidth();
+		float background_scale = (float) deviceWidth / background_img.getWidth();
 		// For example, a 720x1280 screen and a 360x480 image give a width scale of 2.0 and a
 		// height of 960, which is under 1280. The scale becomes 1280/480 ≈ 2.67, so the width
 		// (960) overflows the screen.
 		if (background_img.getHeight() * background_scale < deviceHeight) {
-			background_scale = (float) deviceHeight / (float) background_img.getHeight();
+			background_scale = (float) deviceHeight / background_img.getHeight();
 		}
 		
 		background_img = getResizedBitmap(background_img, background_scale);
